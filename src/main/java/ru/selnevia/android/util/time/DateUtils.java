@@ -1,0 +1,29 @@
+package ru.selnevia.android.util.time;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+
+	/**
+	 * Input must match the ISO-like pattern with a numeric offset such as +0300; unparseable input
+	 * yields an empty string.
+	 */
+	public static String stringDateWithFormat(String sDate, String formats) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		Date newDate = null;
+		try {
+			newDate = format.parse(sDate);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		String result = "";
+		if (newDate != null) {
+			SimpleDateFormat outputFormat = new SimpleDateFormat(formats);
+			result = outputFormat.format(newDate);
+		}
+		return result;
+	}
+}
