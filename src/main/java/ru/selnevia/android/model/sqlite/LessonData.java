@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.selnevia.android.util.LogUtils;
-import ru.selnevia.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Key/value store for one lesson's runtime data, one row per (lesson_id, data_key) pair, reached
@@ -186,12 +186,12 @@ public class LessonData implements Serializable, BaseColumns {
                         while (!cursor.isAfterLast()) {
                             String key_val = cursor.getString(keyCol);
 
-                            // Cuts each key after its second dot to group rows by entry, e.g.
+                            // Cuts each key at its third dot to group rows by entry, e.g.
                             // "cmi.interactions.3.id" becomes "cmi.interactions.3", so several
                             // fields of entry 3 count once.
-                            int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 2);
+                            int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 3);
 
-                            // A key with fewer than two dots makes ordinalIndexOf return a
+                            // A key with fewer than three dots makes ordinalIndexOf return a
                             // negative index, assuming it follows the usual indexOf convention,
                             // and substring then throws.
                             key_val = key_val.substring(0, endPosition);
@@ -226,7 +226,7 @@ public class LessonData implements Serializable, BaseColumns {
 
                             // Same grouping as for interactions: "cmi.objectives.0.score" becomes
                             // "cmi.objectives.0".
-                            int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 2);
+                            int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 3);
 
                             key_val = key_val.substring(0, endPosition);
 
@@ -263,10 +263,10 @@ public class LessonData implements Serializable, BaseColumns {
                             while (!cursor.isAfterLast()) {
                                 String key_val = cursor.getString(keyCol);
 
-                                // Cutting at the fourth dot keeps the response index, e.g.
+                                // Cutting at the fifth dot keeps the response index, e.g.
                                 // "cmi.interactions.2.correct_responses.1.pattern" becomes
                                 // "cmi.interactions.2.correct_responses.1".
-                                int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 4);
+                                int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 5);
 
                                 key_val = key_val.substring(0, endPosition);
 
@@ -303,7 +303,7 @@ public class LessonData implements Serializable, BaseColumns {
                                 // E.g. "cmi.interactions.0.objectives.4.id" becomes
                                 // "cmi.interactions.0.objectives.4", one entry per objective
                                 // index.
-                                int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 4);
+                                int endPosition = StringUtils.ordinalIndexOf(key_val, ".", 5);
 
                                 key_val = key_val.substring(0, endPosition);
 

@@ -19,7 +19,7 @@ import ru.selnevia.android.R;
 import ru.selnevia.android.ui.screens.adapter.CourseListItemClickListener;
 import ru.selnevia.android.ui.screens.settings.SettingsActivity;
 import ru.selnevia.android.ui.support.BaseCommandFragment;
-import ru.selnevia.android.ui.widget.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 /**
  * Base for course lists: it owns the list views, the empty-state switcher and the selected item,

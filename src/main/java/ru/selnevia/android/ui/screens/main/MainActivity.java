@@ -293,6 +293,7 @@ public class MainActivity extends BaseCommandActivity implements ScormPagerInter
             // Result code 0 is success and 1 is failure. Any other code leaves the panel visible
             // even though the flag has been cleared.
             if (resultCode == 0) {
+                mCourseToDownload = null;
                 hideScanningPanel();
             } else if (resultCode == 1) {
 

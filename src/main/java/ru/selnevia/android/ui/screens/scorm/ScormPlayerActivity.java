@@ -112,7 +112,11 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
             params.topMargin = 0;
             mWebView.setLayoutParams(params);
             final MySystemGesturesPointerEventListener listener = new MySystemGesturesPointerEventListener(
-                    this, mTouchGesturesCallback);
+                    this, mTouchGesturesCallback) {{
+                // The bottom and right edges are measured from the screen size.
+                screenWidth = getResources().getDisplayMetrics().widthPixels;
+                screenHeight = getResources().getDisplayMetrics().heightPixels;
+            }};
             mWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -345,13 +349,13 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
         switch (key) {
             case "cmi.score.raw":
             case "cmi.core.score.raw":
-                // Integer.valueOf rejects decimal raw scores such as "85.5" with
-                // NumberFormatException. The SCORM API can pass decimal scores.
-                lesson.setScore(Integer.valueOf(value));
+                // The SCORM API can pass decimal scores such as "85.5"; the lesson keeps an int,
+                // so they are rounded.
+                lesson.setScore((int) Math.round(Double.parseDouble(value)));
                 break;
             case "cmi.score.max":
             case "cmi.core.score.max":
-                lesson.setMax(Integer.valueOf(value));
+                lesson.setMax((int) Math.round(Double.parseDouble(value)));
                 break;
             case "cmi.completion_status":
             case "cmi.core.lesson_status":
