@@ -34,6 +34,7 @@ public abstract class NanoHTTPD {
     private final String mHostname;
     private final int mPort;
     private volatile ServerSocket mServerSocket;
+    private volatile Thread mAcceptThread;
 
     public NanoHTTPD(String hostname, int port) {
         mHostname = hostname;
@@ -72,16 +73,25 @@ public abstract class NanoHTTPD {
         }, "NanoHTTPD accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        mAcceptThread = acceptThread;
     }
 
+    /**
+     * Returns once the accept thread has ended, so that the port is free for the next start().
+     */
     public void stop() {
         ServerSocket serverSocket = mServerSocket;
+        Thread acceptThread = mAcceptThread;
         mServerSocket = null;
+        mAcceptThread = null;
         if (serverSocket != null) {
             try {
                 serverSocket.close();
+                acceptThread.join(2000);
             } catch (IOException e) {
                 // nothing left to release
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -55,6 +55,12 @@ public class SettingsActivityTest {
     public void addAccountAutoUpdateAndDelete() {
         TextView version = settings().getListView().findViewById(R.id.text_view_version);
         assertEquals("Version 1.2.4", version.getText().toString());
+        final StringBuilder sb = new StringBuilder();
+        android.animation.ValueAnimator a = android.animation.ValueAnimator.ofFloat(0f, 1f).setDuration(2000);
+        a.addUpdateListener(an -> sb.append(an.getAnimatedFraction()).append('@').append(android.os.SystemClock.uptimeMillis()).append(' '));
+        a.start();
+        for (int i = 0; i < 25; i++) org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        System.out.println("PROBE " + sb);
         Preference lms = settings().findPreference("DISPLAYED.CONFIGURE_LMS");
         assertEquals(mActivity.getString(R.string.preference_lms_add), lms.getTitle());
         assertFalse(settings().findPreference("DISPLAYED.AUTO_UPDATE_COURSES_LIST").isEnabled());
@@ -96,9 +102,6 @@ public class SettingsActivityTest {
         assertFalse(SelneviaAccountManager.with(mActivity).exists());
         assertFalse(PrefUtils.isAutoUpdateEnabled(mActivity));
         assertTrue(settings().isVisible());
-        System.out.println("PROBE checked after delete: " + ((CheckBoxPreference) settings().findPreference("DISPLAYED.AUTO_UPDATE_COURSES_LIST")).isChecked()
-            + " enabled=" + settings().findPreference("DISPLAYED.AUTO_UPDATE_COURSES_LIST").isEnabled()
-            + " periodEnabled=" + settings().findPreference("DISPLAYED.AUTO_UPDATE_PERIOD").isEnabled());
     }
 
     @Test
