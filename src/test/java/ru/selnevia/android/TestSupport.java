@@ -2,8 +2,13 @@ package ru.selnevia.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -18,24 +23,52 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
+    private static ServiceController<CommandExecutorService> sService;
+    private static Application sServiceApp;
+
     private TestSupport() {
     }
 
     /**
-     * Delivers every intent started for CommandExecutorService to a service built with it, as the
-     * system would, then idles the main looper until the command with that tag is no longer pending.
+     * Delivers every intent started for CommandExecutorService to the running service, as the
+     * system would (one instance per application), then idles the main looper until the command
+     * with that tag is no longer pending.
      */
     public static void runCommands(final Application app, final String requestTag) {
+        deliverCommands(app);
+        waitUntil(() -> !ScormApplication.getApplication(app).getServiceHelper().isPending(requestTag));
+    }
+
+    /** Delivers the started intents without waiting (a command then runs in the background). */
+    public static void deliverCommands(Application app) {
+        if (sServiceApp != app) {
+            sService = Robolectric.buildService(CommandExecutorService.class).create();
+            sServiceApp = app;
+        }
         Intent intent;
+        int startId = 0;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (CommandExecutorService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(CommandExecutorService.class, intent).create().startCommand(0, 1);
+                onMainThread(intent);
+                sService.withIntent(intent).startCommand(0, ++startId);
             }
         }
-        waitUntil(new Callable<Boolean>() {
+    }
+
+    /**
+     * A ResultReceiver made with a Handler gets its results on that Handler's thread; Robolectric
+     * calls it on the sender's thread, so the receiver is wrapped to post back to the main looper.
+     */
+    private static void onMainThread(Intent intent) {
+        final ResultReceiver receiver = intent.getParcelableExtra(CommandExecutorService.EXTRA_STATUS_RECEIVER);
+        if (receiver == null) {
+            return;
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        intent.putExtra(CommandExecutorService.EXTRA_STATUS_RECEIVER, new ResultReceiver(null) {
             @Override
-            public Boolean call() {
-                return !ScormApplication.getApplication(app).getServiceHelper().isPending(requestTag);
+            protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                main.post(() -> receiver.send(resultCode, resultData));
             }
         });
     }

@@ -28,6 +28,7 @@ import ru.selnevia.android.model.sqlite.Lesson;
 import ru.selnevia.android.model.sqlite.LessonData;
 import ru.selnevia.android.scorm.OpenedScorm;
 import ru.selnevia.android.scorm.player.OnScormPlayerListener;
+import ru.selnevia.android.scorm.player.ScormInterface;
 import ru.selnevia.android.scorm.player.ScormPlayer;
 import ru.selnevia.android.server.WebServer;
 import ru.selnevia.android.ui.support.BaseCommandActivity;
@@ -333,6 +334,20 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
             case "cmi.location":
             case "cmi.core.lesson_location":
                 rvalue = lesson.getCurrentLocation();
+                break;
+            // Score, max and status are kept on the lesson by didSetValue, not in LessonData.
+            case "cmi.score.raw":
+            case "cmi.core.score.raw":
+                rvalue = String.valueOf(lesson.getScore());
+                break;
+            case "cmi.score.max":
+            case "cmi.core.score.max":
+                rvalue = String.valueOf(lesson.getMax());
+                break;
+            case "cmi.completion_status":
+            case "cmi.core.lesson_status":
+                rvalue = lesson.getStatus() == 2 ? ScormInterface.STATUS_COMPLETED
+                        : lesson.getStatus() == 1 ? ScormInterface.STATUS_INCOMPLETE : "not attempted";
                 break;
             default:
                 rvalue = LessonData.getValue(this, lesson.getId(), key);

@@ -9,6 +9,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import java.util.List;
 import ru.selnevia.android.R;
 import ru.selnevia.android.storage.sqlite.ScormContract;
 import ru.selnevia.android.sync.SelneviaAccountManager;
+import ru.selnevia.android.ui.dialog.WebViewDialogFragment;
 import ru.selnevia.android.ui.screens.settings.fragment.LmsConfigFragment;
 import ru.selnevia.android.ui.screens.settings.fragment.SettingsFragment;
 import ru.selnevia.android.util.PrefUtils;
@@ -55,12 +58,6 @@ public class SettingsActivityTest {
     public void addAccountAutoUpdateAndDelete() {
         TextView version = settings().getListView().findViewById(R.id.text_view_version);
         assertEquals("Version 1.2.4", version.getText().toString());
-        final StringBuilder sb = new StringBuilder();
-        android.animation.ValueAnimator a = android.animation.ValueAnimator.ofFloat(0f, 1f).setDuration(2000);
-        a.addUpdateListener(an -> sb.append(an.getAnimatedFraction()).append('@').append(android.os.SystemClock.uptimeMillis()).append(' '));
-        a.start();
-        for (int i = 0; i < 25; i++) org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        System.out.println("PROBE " + sb);
         Preference lms = settings().findPreference("DISPLAYED.CONFIGURE_LMS");
         assertEquals(mActivity.getString(R.string.preference_lms_add), lms.getTitle());
         assertFalse(settings().findPreference("DISPLAYED.AUTO_UPDATE_COURSES_LIST").isEnabled());
@@ -102,6 +99,19 @@ public class SettingsActivityTest {
         assertFalse(SelneviaAccountManager.with(mActivity).exists());
         assertFalse(PrefUtils.isAutoUpdateEnabled(mActivity));
         assertTrue(settings().isVisible());
+        assertFalse(((CheckBoxPreference) settings().findPreference("DISPLAYED.AUTO_UPDATE_COURSES_LIST")).isChecked());
+    }
+
+    @Test
+    public void licenceAndPrivacyEntriesOpenTheirPages() {
+        click(settings().findPreference("DISPLAYED.LICENSE"));
+        WebViewDialogFragment licence = (WebViewDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("help");
+        WebView page = webView(licence.getDialog().getWindow().getDecorView());
+        assertEquals("file:///android_asset/helps/license.html", shadowOf(page).getLastLoadedUrl());
+
+        click(settings().findPreference("DISPLAYED.PRIVACY_POLICY"));
+        assertEquals(mActivity.getString(R.string.app_privacy_url),
+                shadowOf(mActivity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -158,6 +168,19 @@ public class SettingsActivityTest {
             }
         }
         throw new AssertionError("No row for " + preference.getKey());
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private EditText field(int id) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -184,7 +185,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Shows the current value as the summary for list and text preferences.
+     * Shows the current value as the summary for list and text preferences, and the stored state
+     * on check boxes (the value can change while this screen is paused).
      */
     private void updatePreference(Preference preference) {
         if (preference instanceof ListPreference) {
@@ -195,6 +197,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (preference instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) preference;
             preference.setSummary(editTextPref.getText());
+        }
+
+        if (preference instanceof CheckBoxPreference) {
+            ((CheckBoxPreference) preference).setChecked(preference.getSharedPreferences()
+                    .getBoolean(preference.getKey(), false));
         }
     }
 }
