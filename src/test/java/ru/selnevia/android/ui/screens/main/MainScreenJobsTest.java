@@ -225,14 +225,17 @@ public class MainScreenJobsTest {
         });
     }
 
-    /** The row showing this course name on the page, once the list shows it. */
+    /** The row showing this course name on the page (scrolled to), once the list shows it. */
     static View row(MainActivity activity, int page, String name) {
         View[] row = new View[1];
         await(() -> {
             RecyclerView list = list(activity, page);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (name.equals(text(list.getChildAt(i), R.id.text_view_course_name))) {
-                    row[0] = list.getChildAt(i);
+            for (int i = 0; i < list.getAdapter().getItemCount() && row[0] == null; i++) {
+                list.scrollToPosition(i);
+                idle(50);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder != null && name.equals(text(holder.itemView, R.id.text_view_course_name))) {
+                    row[0] = holder.itemView;
                 }
             }
             return row[0] != null;
