@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 
 import ru.selnevia.android.R;
 
@@ -16,26 +14,16 @@ import ru.selnevia.android.R;
  * Asks to confirm an action. The answer goes to the target fragment's onActivityResult with the
  * target request code: RESULT_OK for OK, RESULT_CANCELED for Cancel or a cancelled dialog.
  */
-public class ConfirmationDialog extends DialogFragment {
-
-    private static final String ARG_TITLE = "title";
-    private static final String ARG_MESSAGE = "message";
+public class ConfirmationDialog extends MessageDialog {
 
     public static ConfirmationDialog getInstance(@StringRes int titleRes, @StringRes int messageRes) {
-        Bundle args = new Bundle();
-        args.putInt(ARG_TITLE, titleRes);
-        args.putInt(ARG_MESSAGE, messageRes);
-        ConfirmationDialog dialog = new ConfirmationDialog();
-        dialog.setArguments(args);
-        return dialog;
+        return withText(new ConfirmationDialog(), titleRes, messageRes);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(getArguments().getInt(ARG_TITLE))
-                .setMessage(getArguments().getInt(ARG_MESSAGE))
+        return builder()
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

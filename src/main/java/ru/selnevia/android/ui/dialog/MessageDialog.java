@@ -16,10 +16,13 @@ public class MessageDialog extends DialogFragment {
     private static final String ARG_MESSAGE = "message";
 
     public static MessageDialog getInstance(@StringRes int titleRes, @StringRes int messageRes) {
+        return withText(new MessageDialog(), titleRes, messageRes);
+    }
+
+    static <T extends MessageDialog> T withText(T dialog, @StringRes int titleRes, @StringRes int messageRes) {
         Bundle args = new Bundle();
         args.putInt(ARG_TITLE, titleRes);
         args.putInt(ARG_MESSAGE, messageRes);
-        MessageDialog dialog = new MessageDialog();
         dialog.setArguments(args);
         return dialog;
     }
@@ -27,10 +30,13 @@ public class MessageDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return builder().setPositiveButton(android.R.string.ok, null).create();
+    }
+
+    /** A builder holding the title and the message. */
+    protected AlertDialog.Builder builder() {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getInt(ARG_TITLE))
-                .setMessage(getArguments().getInt(ARG_MESSAGE))
-                .setPositiveButton(android.R.string.ok, null)
-                .create();
+                .setMessage(getArguments().getInt(ARG_MESSAGE));
     }
 }

@@ -1,7 +1,6 @@
 package ru.selnevia.android.ui.screens.main;
 
 import android.app.Application;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import ru.selnevia.android.model.sqlite.Course;
 import ru.selnevia.android.model.sqlite.RunningCourse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static ru.selnevia.android.ui.screens.main.MainScreenJobsTest.await;
 import static ru.selnevia.android.ui.screens.main.MainScreenJobsTest.confirm;
@@ -74,15 +72,12 @@ public class CourseRulesTest {
     }
 
     private int status() {
-        Course course = Course.findFirstWithQuery(app, null);
-        assertNotNull(course);
-        return course.getCourseStatus();
+        return Course.findFirstWithQuery(app, null).getCourseStatus();
     }
 
     private static void deleteOnlyOrFirstRow(MainActivity activity, int page, int rows) {
         await(() -> list(activity, page).getAdapter().getItemCount() == rows && list(activity, page).getChildCount() == rows);
-        RecyclerView list = list(activity, page);
-        list.getChildAt(0).findViewById(R.id.button_course_delete).performClick();
+        list(activity, page).getChildAt(0).findViewById(R.id.button_course_delete).performClick();
         confirm(activity, true);
     }
 }

@@ -52,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
+    private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -78,10 +79,9 @@ public class MainScreenJobsTest {
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         menu(activity, R.id.action_scan_storage);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(READ, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(READ);
+        activity.onRequestPermissionsResult(1, new String[]{READ}, new int[]{PackageManager.PERMISSION_GRANTED});
         View panel = activity.findViewById(R.id.layout_scanning_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -100,7 +100,7 @@ public class MainScreenJobsTest {
     @Test
     public void scanOfUnmountedStorageShowsAnError() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(READ);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         menu(activity, R.id.action_scan_storage);
         TestSupport.runCommands(app, "scan_storage");
@@ -120,7 +120,7 @@ public class MainScreenJobsTest {
         assertEquals(2, session.getCourseStatus());
         assertEquals(2, Course.findFirstWithQuery(app, null).getCourseStatus());
         assertEquals(0, pager(activity));
-        assertNotNull(row(activity, 0, "Course one"));
+        row(activity, 0, "Course one");
 
         tab(activity, 2);
         String active = activity.getString(R.string.text_view_course_status_active);
@@ -175,9 +175,9 @@ public class MainScreenJobsTest {
         assertFalse(content.exists());
     }
 
-    // --- helpers shared with CourseRulesTest ---
+    // helpers, shared with CourseRulesTest
 
-    /** A server course saved as the sync saves it, then given a status and a package path. */
+    /** A server course saved as the sync saves it, then given a status and package path. */
     static Course course(Application app, String id, String name, int status, String filePath) {
         try {
             Course.save(app, new Persister().read(RemoteCourse.class, "<Course id='" + id + "' code='" + id
@@ -186,11 +186,12 @@ public class MainScreenJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        Course course = Course.findFirstWithQuery(app, "identifier = '" + id + "'");
+        String query = "identifier = '" + id + "'";
+        Course course = Course.findFirstWithQuery(app, query);
         course.setCourseStatus(status);
         course.setFilePath(filePath);
         course.save(app);
-        return Course.findFirstWithQuery(app, "identifier = '" + id + "'");
+        return Course.findFirstWithQuery(app, query);
     }
 
     static void idle(long millis) {
@@ -258,25 +259,11 @@ public class MainScreenJobsTest {
 
     private static String helpUrl(MainActivity activity) {
         WebViewDialogFragment help = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("help");
-        String url = shadowOf(find(help.getDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf((WebView) ((ViewGroup) help.getDialog()
+                .findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getLastLoadedUrl();
         help.dismiss();
         idle(100);
         return url;
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Zips the course folder's lesson files plus the given name/content pairs. */
