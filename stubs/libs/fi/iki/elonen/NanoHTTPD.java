@@ -20,7 +20,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -192,16 +191,6 @@ public abstract class NanoHTTPD {
          * The request path, URL-decoded, without the query string.
          */
         String getUri();
-
-        /**
-         * Header names are lower case.
-         */
-        Map<String, String> getHeaders();
-
-        /**
-         * The request body.
-         */
-        InputStream getInputStream();
     }
 
     private static final class HTTPSession implements IHTTPSession {
@@ -307,16 +296,6 @@ public abstract class NanoHTTPD {
         public String getUri() {
             return mUri;
         }
-
-        @Override
-        public Map<String, String> getHeaders() {
-            return mHeaders;
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(mBody);
-        }
     }
 
     public static final class ResponseException extends Exception {
@@ -334,13 +313,7 @@ public abstract class NanoHTTPD {
 
     public static class Response {
 
-        public interface IStatus {
-            int getRequestStatus();
-
-            String getDescription();
-        }
-
-        public enum Status implements IStatus {
+        public enum Status {
             OK(200, "OK"),
             BAD_REQUEST(400, "Bad Request"),
             FORBIDDEN(403, "Forbidden"),
@@ -355,22 +328,15 @@ public abstract class NanoHTTPD {
                 mDescription = description;
             }
 
-            @Override
-            public int getRequestStatus() {
-                return mRequestStatus;
-            }
-
-            @Override
-            public String getDescription() {
+            String getDescription() {
                 return mRequestStatus + " " + mDescription;
             }
         }
 
-        private final IStatus mStatus;
+        private final Status mStatus;
         private final String mMimeType;
         private final InputStream mData;
         private final long mLength;
-        private final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
 
         /**
          * 200, text/html.
@@ -379,7 +345,7 @@ public abstract class NanoHTTPD {
             this(Status.OK, MIME_HTML, msg);
         }
 
-        public Response(IStatus status, String mimeType, String txt) {
+        public Response(Status status, String mimeType, String txt) {
             byte[] bytes = txt != null ? txt.getBytes(StandardCharsets.UTF_8) : new byte[0];
             mStatus = status;
             mMimeType = mimeType;
@@ -390,15 +356,11 @@ public abstract class NanoHTTPD {
         /**
          * The stream is sent to its end, then closed; the reply has no Content-Length.
          */
-        public Response(IStatus status, String mimeType, InputStream data) {
+        public Response(Status status, String mimeType, InputStream data) {
             mStatus = status;
             mMimeType = mimeType;
             mData = data;
             mLength = -1;
-        }
-
-        public void addHeader(String name, String value) {
-            mHeaders.put(name, value);
         }
 
         private void send(OutputStream out, boolean headOnly) throws IOException {
@@ -412,9 +374,6 @@ public abstract class NanoHTTPD {
                     head.append("Content-Length: ").append(mLength).append("\r\n");
                 }
                 head.append("Connection: close\r\n");
-                for (Map.Entry<String, String> header : mHeaders.entrySet()) {
-                    head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
-                }
                 head.append("\r\n");
                 out.write(head.toString().getBytes(StandardCharsets.UTF_8));
                 if (!headOnly && mData != null) {

@@ -25,24 +25,12 @@ public final class LogUtils {
         Log.v(tag, message);
     }
 
-    public static void LOGV(final String tag, String message, Throwable cause) {
-        Log.v(tag, message, cause);
-    }
-
     public static void LOGD(final String tag, String message) {
         Log.d(tag, message);
     }
 
-    public static void LOGD(final String tag, String message, Throwable cause) {
-        Log.d(tag, message, cause);
-    }
-
     public static void LOGI(final String tag, String message) {
         Log.i(tag, message);
-    }
-
-    public static void LOGI(final String tag, String message, Throwable cause) {
-        Log.i(tag, message, cause);
     }
 
     public static void LOGW(final String tag, String message) {

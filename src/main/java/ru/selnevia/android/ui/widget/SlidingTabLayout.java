@@ -31,7 +31,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private static final float UNSELECTED_TAB_ALPHA = 0.7f;
 
     private final TabStrip mTabStrip;
-    private ViewPager mViewPager;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -55,9 +54,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         mTabStrip.invalidate();
     }
 
-    public void setViewPager(ViewPager viewPager) {
+    public void setViewPager(final ViewPager viewPager) {
         mTabStrip.removeAllViews();
-        mViewPager = viewPager;
         if (viewPager == null) {
             return;
         }
@@ -72,7 +70,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mViewPager.setCurrentItem(position);
+                    viewPager.setCurrentItem(position);
                 }
             });
             mTabStrip.addView(tab, new LinearLayout.LayoutParams(

@@ -91,20 +91,19 @@ public class ScormActivity extends BaseCommandActivity {
             });
         }
 
-        if (isCourseOpened()) {
-            showLessons();
-        } else if (mRunningCourseId != -1) {
-            getServiceHelper().extractScormFile(mRunningCourseId);
-        } else {
+        // An opened session is listed by onResume; any other is extracted first.
+        if (mRunningCourseId == -1) {
             LOGW(TAG, "No session to open");
             finish();
+        } else if (!isCourseOpened()) {
+            getServiceHelper().extractScormFile(mRunningCourseId);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Coming back from the player: the lessons show their new status and score.
+        // Also on coming back from the player, so the lessons show their new status and score.
         if (isCourseOpened()) {
             showLessons();
         }
