@@ -45,7 +45,6 @@ public class SendCourseResultsCommand extends BaseServiceCommand {
 	protected void doExecute(Context context, ResultReceiver resultReceiver) {
 		// The id is concatenated straight into the query text.
 		List<Lesson> lessons = Lesson.findAllWithQuery(context, "course_id=" + mRunningCourseId);
-		if (lessons == null) lessons = new ArrayList<Lesson>(); // no rows gives null
 		final ArrayList<ApiErrors> lresult = new ArrayList<ApiErrors>(lessons.size());
 		
 		for (Lesson lesson: lessons) {
