@@ -155,6 +155,13 @@ public class LmsJobsTest {
         assertEquals(Course.STATUS_DOWNLOADED, courses.get(0).getCourseStatus());
         TestSupport.waitUntil(() -> (activity.getString(R.string.text_view_course_status_downloaded) + " · SCORM")
                 .equals(((TextView) row(activity, 0).findViewById(R.id.text_view_course_status)).getText().toString()));
+
+        // A later scan that fails leaves the downloaded course alone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.getServiceHelper().scanStorageAction(null);
+        TestSupport.runCommands(app, "scan_storage");
+        assertTrue(archive.exists());
+        assertEquals(Course.STATUS_DOWNLOADED, Course.findAll(app).get(0).getCourseStatus());
     }
 
     @Test
