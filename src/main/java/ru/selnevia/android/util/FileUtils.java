@@ -53,16 +53,8 @@ public final class FileUtils {
         if (content == null) {
             throw new IOException("Nothing to write into " + fileName);
         }
-        File directory = new File(directoryPath);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create directory " + directoryPath);
-        }
-        OutputStream out = new FileOutputStream(new File(directory, fileName));
-        try {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        org.apache.commons.io.FileUtils.writeStringToFile(new File(directoryPath, fileName), content,
+                StandardCharsets.UTF_8);
     }
 
     /**
