@@ -3,6 +3,7 @@ package ru.selnevia.android.api;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,9 +60,9 @@ public class SendCourseResultsCommand extends BaseServiceCommand {
 				requestData = FileUtils.contentOfFile(context.getAssets().open("course_result.xml"));
 
 				if (requestData != null) {
-					requestData = requestData.replace("%login%",		login);
-					requestData = requestData.replace("%password%",		password);
-					requestData = requestData.replace("%location%",		lesson.getCurrentLocation());
+					requestData = requestData.replace("%login%",		TextUtils.htmlEncode(login));
+					requestData = requestData.replace("%password%",		TextUtils.htmlEncode(password));
+					requestData = requestData.replace("%location%",		TextUtils.htmlEncode(lesson.getCurrentLocation()));
 					requestData = requestData.replace("%code%",			lesson.getIdentifier());
 
 					// The format is score,max,0,ratio; e.g. score 7, max 10 gives "7,10,0,0.7". A
@@ -87,11 +88,11 @@ public class SendCourseResultsCommand extends BaseServiceCommand {
 							activatedTime = runningCourse.getArchivedTime();
 						}
 						
-						// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 prints as 02:05.
-						String startDate = DateUtils.stringDateWithFormat(activatedTime, "dd-MM-yyyy hh:mm");
+						// "HH" is the 24-hour clock, so 14:05 prints as 14:05.
+						String startDate = DateUtils.stringDateWithFormat(activatedTime, "dd-MM-yyyy HH:mm");
 						String lastDate = "";
 						if (runningCourse.getUsedTime() != null) {
-							lastDate = DateUtils.stringDateWithFormat(runningCourse.getUsedTime(), "dd-MM-yyyy hh:mm");	
+							lastDate = DateUtils.stringDateWithFormat(runningCourse.getUsedTime(), "dd-MM-yyyy HH:mm");	
 						}
 						
 						
@@ -100,7 +101,7 @@ public class SendCourseResultsCommand extends BaseServiceCommand {
 						
 						
 						requestData = requestData.replace("%course_code%", runningCourse.getCode());
-						requestData = requestData.replace("%course_name%", runningCourse.getName());
+						requestData = requestData.replace("%course_name%", TextUtils.htmlEncode(runningCourse.getName()));
 					}
 				}
 			} catch (IOException e) {

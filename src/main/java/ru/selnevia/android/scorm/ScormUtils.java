@@ -3,6 +3,7 @@ package ru.selnevia.android.scorm;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -21,10 +22,12 @@ public class ScormUtils {
     public static Manifest processScormManifestFile(final File manifestFile) {
         Serializer serializer = new Persister();
         Manifest manifest;
+        FileInputStream in = null;
         try {
+            in = new FileInputStream(manifestFile);
             manifest = serializer.read(
                     Manifest.class,
-                    new FileInputStream(manifestFile), false
+                    in, false
             );
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Cannot parse manifest file: " + manifestFile.getAbsolutePath());
@@ -32,6 +35,8 @@ public class ScormUtils {
             // Any failure, a missing file included, is reported only as null; callers must check
             // for it.
             return null;
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return manifest;
     }

@@ -44,6 +44,9 @@ public class CommandExecutorService extends Service {
 
     private static final int NUM_THREADS = 4;
 
+    /** The id of the latest start request, guarded by runningCommands. */
+    private int lastStartId;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -66,12 +69,16 @@ public class CommandExecutorService extends Service {
                 // Registered before submit so that shutdown on a fast-finishing command finds and
                 // removes the entry.
                 runningCommands.put(getCommandTag(intent), runningCommand);
+                lastStartId = startId;
             }
             executor.submit(runningCommand);
         }
         if (ACTION_CANCEL_COMMAND.equals(intent.getAction())) {
-            // Read without the lock that guards the map elsewhere.
-            RunningCommand runningCommand = runningCommands.get(getCommandTag(intent));
+            RunningCommand runningCommand;
+            synchronized (runningCommands) {
+                runningCommand = runningCommands.get(getCommandTag(intent));
+                lastStartId = startId;
+            }
             if (runningCommand != null) {
                 runningCommand.cancel();
             }
@@ -145,9 +152,9 @@ public class CommandExecutorService extends Service {
                 runningCommands.remove(getCommandTag(intent));
                 // if all commands are executed
                 if (runningCommands.size() == 0) {
-                    // Stops the service once the last tracked command finishes; commands that
-                    // later arrive start it again.
-                    stopSelf();
+                    // Stops the service once the last tracked command finishes, unless a newer
+                    // start request has arrived; commands that later arrive start it again.
+                    stopSelf(lastStartId);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package ru.selnevia.android.util;
 
+import java.io.IOException;
+
 import retrofit.client.Client;
 import retrofit.client.Request;
 import retrofit.client.Response;
@@ -9,16 +11,17 @@ public class HttpClient implements Client.Provider {
 
     @Override
     public Client get() {
-        // Any exception from the request is printed and swallowed, and execute then returns null
-        // instead of throwing.
+        // Any exception from the request is printed and rethrown, so retrofit reports it as a
+        // network error.
         return new UrlConnectionClient() {
             @Override
-            public Response execute(Request request) {
+            public Response execute(Request request) throws IOException {
                 Response execute = null;
                 try {
                     execute = super.execute(request);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 return execute;

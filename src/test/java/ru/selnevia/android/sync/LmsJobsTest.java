@@ -37,8 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import lms.LmsServer;
 import ru.selnevia.android.R;
@@ -110,7 +114,7 @@ public class LmsJobsTest {
         MainActivity activity = allCourses();
         account("http://127.0.0.1:" + closedPort(), "secret");
         sync();
-        assertMessage(activity, R.string.error_bad_server);
+        assertMessage(activity, R.string.error_bad_connection);
 
         account(lms() + "/nowhere", "secret");
         sync();
@@ -208,6 +212,7 @@ public class LmsJobsTest {
             assertFalse(data, data.matches("(?s).*%\\w+%.*"));
         }
         assertTrue(received.get(0).contains("<code>ITEM-1</code>") && received.get(0).contains("7,10,0,0.7"));
+        assertTrue(received.get(0).contains("<last_usage_date>13-12-2026 14:05</last_usage_date>"));
         assertTrue(received.get(1).contains("<code>ITEM-2</code>"));
     }
 
@@ -304,7 +309,8 @@ public class LmsJobsTest {
         sync();
         RunningCourse.startNewSession(app, Course.findFirstWithQuery(app, null), ISO8601.now());
         ContentValues used = new ContentValues();
-        used.put(RunningCourse.USED_TIME_KEY, ISO8601.now());
+        used.put(RunningCourse.USED_TIME_KEY, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
+                .format(new GregorianCalendar(2026, Calendar.DECEMBER, 13, 14, 5).getTime()));
         app.getContentResolver().update(RunningCourse.CONTENT_URI, used, null, null);
         RunningCourse session = RunningCourse.findFirstWithQuery(app, null);
         ScormProviderHelper.with(app).addLessons(ScormUtils.processScormManifestFile(

@@ -108,8 +108,8 @@ public class Course implements Serializable, BaseColumns {
     }
 
     /**
-     * Upserts by the server identifier. The update matches on mCourseId, so this object must have
-     * been loaded from a cursor, not newly built.
+     * Upserts by the server identifier; the update matches the stored row's id, so a newly built
+     * course updates the row with its identifier.
      */
     public void save(final Context context) {
         Course cource = findFirstWithQuery(context,
@@ -119,7 +119,7 @@ public class Course implements Serializable, BaseColumns {
         } else {
             String where = _ID +
                     " = ?";
-            String[] args = {String.valueOf(mCourseId)};
+            String[] args = {String.valueOf(cource.getCourseId())};
             context.getContentResolver().update(Course.CONTENT_URI, contentValues(), where, args);
         }
     }
@@ -141,8 +141,8 @@ public class Course implements Serializable, BaseColumns {
      */
     public static Course findFirstWithQuery(final Context context, final String query) {
         List<Course> models = findAllWithQuery(context, query);
-        // Never empty when non-null, since a list is only created once at least one row exists.
-        return (models != null) ? models.get(0) : null;
+        // Empty, not null, when the provider gives no cursor.
+        return (models != null && !models.isEmpty()) ? models.get(0) : null;
     }
 
     public static List<Course> findAll(final Context context) {

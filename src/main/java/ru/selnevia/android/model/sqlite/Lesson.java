@@ -208,7 +208,7 @@ public class Lesson implements Serializable, BaseColumns {
         List<Lesson> models = findAllWithQuery(context, query);
         // Returns null when there are no matches; when several rows match, only the first is
         // returned.
-        return (models != null) ? models.get(0) : null;
+        return (models != null && !models.isEmpty()) ? models.get(0) : null;
     }
 
     public static List<Lesson> findAll(final Context context) {

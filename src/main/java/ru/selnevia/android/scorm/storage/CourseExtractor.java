@@ -143,10 +143,14 @@ class CourseExtractor {
                     mkdirsOrThrow(entryDestination.getParentFile());
 
                     InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(entryDestination);
-                    IOUtils.copy(in, out);
-                    IOUtils.closeQuietly(in);
-                    IOUtils.closeQuietly(out);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(entryDestination);
+                        IOUtils.copy(in, out);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                        IOUtils.closeQuietly(out);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import retrofit.client.Response;
 
 import ru.selnevia.android.api.ApiErrorUtils;
@@ -101,6 +103,9 @@ public class DownloadScormFileCommand extends BaseServiceCommand {
                         courseFile.delete();
                     }
                 }
+            } else {
+                // Cancelled: the body is not read, so its stream and connection are closed here.
+                IOUtils.closeQuietly(inputStream);
             }
 
         } catch (Exception e) {

@@ -55,10 +55,10 @@ public class ScanStorageCommand extends BaseServiceCommand {
 				Thread.sleep( SCANNER_MIN_RUNNING_TIME - timeInFunction );
 			} catch ( InterruptedException e ) {
 				e.printStackTrace();
-				// On interruption a failure is sent here and then again or a success below, so the
-				// callback can get two results; the interrupt flag is restored for the caller.
+				// On interruption only a failure is sent; the interrupt flag is restored for the caller.
 				notifyFailure( null );
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 

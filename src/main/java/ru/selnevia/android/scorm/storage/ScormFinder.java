@@ -181,13 +181,16 @@ class ScormFinder {
 						// one.
 						tmpManifestFile = new File( mContext.getCacheDir(), "tmpmanifest" );
                         FileOutputStream fout = new FileOutputStream( tmpManifestFile );
-                        int n;
-                        byte buf[] = new byte[8192];
-                        // zis.read returns only the bytes of the current entry, so this copies
-                        // just the manifest.
-                        while ( ( n = zis.read( buf ) ) != -1 )
-                            fout.write( buf, 0, n );
-                        fout.close();
+                        try {
+                            int n;
+                            byte buf[] = new byte[8192];
+                            // zis.read returns only the bytes of the current entry, so this copies
+                            // just the manifest.
+                            while ( ( n = zis.read( buf ) ) != -1 )
+                                fout.write( buf, 0, n );
+                        } finally {
+                            fout.close();
+                        }
                         tmpManifest = ScormUtils.processScormManifestFile( tmpManifestFile );
 					}
 				}

@@ -151,23 +151,23 @@ public class ScormProvider extends ContentProvider {
             case PATH_COURSES:
                 resultId = mDatabaseHelper.getWritableDatabase().insert("courses", null, values);
                 getContext().getContentResolver().notifyChange(Course.CONTENT_URI, null);
-                // insert returns -1 on failure, which still gets appended to the returned URI.
-                result = ContentUris.withAppendedId(uri, resultId);
+                // insert returns -1 on failure, which gives no URI.
+                result = resultId == -1 ? null : ContentUris.withAppendedId(uri, resultId);
                 break;
             case PATH_LESSONS:
                 resultId = mDatabaseHelper.getWritableDatabase().insert("lessons", null, values);
                 getContext().getContentResolver().notifyChange(Lesson.CONTENT_URI, null);
-                result = ContentUris.withAppendedId(uri, resultId);
+                result = resultId == -1 ? null : ContentUris.withAppendedId(uri, resultId);
                 break;
             case PATH_RUNNING_COURSES:
                 resultId = mDatabaseHelper.getWritableDatabase().insert("running_courses", null, values);
                 getContext().getContentResolver().notifyChange(RunningCourse.CONTENT_URI, null);
-                result = ContentUris.withAppendedId(uri, resultId);
+                result = resultId == -1 ? null : ContentUris.withAppendedId(uri, resultId);
                 break;
             case PATH_LESSON_DATA:
                 resultId = mDatabaseHelper.getWritableDatabase().insert("lesson_data", null, values);
                 getContext().getContentResolver().notifyChange(LessonData.CONTENT_URI, null);
-                result = ContentUris.withAppendedId(uri, resultId);
+                result = resultId == -1 ? null : ContentUris.withAppendedId(uri, resultId);
                 break;
         }
         return result;

@@ -15,7 +15,8 @@ public class Hash {
 	private String hash(String algorithm) {
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-			messageDigest.update(mInput.getBytes(), 0, mInput.length());
+			byte[] bytes = mInput.getBytes();
+			messageDigest.update(bytes, 0, bytes.length);
 			// Hex digest with signum 1, so it is never negative; leading zero nibbles are dropped,
 			// so the length can be under the full digest width.
 			String rvalue = new BigInteger(1, messageDigest.digest()).toString(16);
