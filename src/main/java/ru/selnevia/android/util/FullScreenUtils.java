@@ -56,7 +56,7 @@ public abstract class FullScreenUtils {
         activity.getSupportActionBar();
 
         // Only the hide flags are dropped and the LAYOUT_ flags stay, so content keeps the
-        // fullscreen layout size while the bars show. Below API 19 this method changes nothing.
+        // fullscreen layout size while the bars show. Below API 19 the window flag is cleared.
         if (ApiUtils.IS_SYSTEMUI_FULLSCREEN_ENABLED) {
             // Show system bars, keep the stable layout
             int flags =
@@ -67,6 +67,8 @@ public abstract class FullScreenUtils {
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
     }

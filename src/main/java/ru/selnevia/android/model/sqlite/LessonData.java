@@ -244,13 +244,13 @@ public class LessonData implements Serializable, BaseColumns {
             default:
 
                 // Matches keys of the form "cmi.interactions.N.correct_responses._count". The
-                // query's LIKE pattern does not include N, so correct_responses rows of every
-                // interaction of the lesson are gathered.
+                // LIKE pattern is the key without "_count", so only interaction N's rows are
+                // gathered.
                 if (key.startsWith("cmi.interactions.") && key.endsWith(".correct_responses._count")) {
 
                     cursor = context.getContentResolver().query(CONTENT_URI, new String[] {_ID,DATA_KEY_KEY,},
-                            LESSON_ID_KEY + " = ?  AND " + DATA_KEY_KEY + " LIKE 'cmi.interactions.%.correct_responses.%'",
-                            new String[] {String.valueOf(lessonId)}, null);
+                            LESSON_ID_KEY + " = ?  AND " + DATA_KEY_KEY + " LIKE ?",
+                            new String[] {String.valueOf(lessonId), StringUtils.removeEnd(key, "_count") + "%"}, null);
 
                     rvalue = "0";
 
@@ -286,8 +286,8 @@ public class LessonData implements Serializable, BaseColumns {
                 if (key.startsWith("cmi.interactions.") && key.endsWith(".objectives._count")) {
 
                     cursor = context.getContentResolver().query(CONTENT_URI, new String[] {_ID,DATA_KEY_KEY,},
-                            LESSON_ID_KEY + " = ?  AND " + DATA_KEY_KEY + " LIKE 'cmi.interactions.%.objectives.%'",
-                            new String[] {String.valueOf(lessonId)}, null);
+                            LESSON_ID_KEY + " = ?  AND " + DATA_KEY_KEY + " LIKE ?",
+                            new String[] {String.valueOf(lessonId), StringUtils.removeEnd(key, "_count") + "%"}, null);
 
                     rvalue = "0";
 
@@ -344,7 +344,7 @@ public class LessonData implements Serializable, BaseColumns {
                     } else {
 
                         LogUtils.LOGW(TAG, "GetValue: Unexpected key " + key);
-                        rvalue = "JJJJJJ";
+                        rvalue = "";
 
                     }
 

@@ -88,6 +88,14 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
     }
 
     @Override
+    public void onDestroyView() {
+        // The dialog belongs to this view's window; onViewCreated shows it again while the
+        // download is pending.
+        dismissDownloadingProgressDialog();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof ScormPagerInterface) {

@@ -1,6 +1,7 @@
 package ru.selnevia.android.ui.screens.scorm;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
@@ -257,12 +258,12 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                         String status = lesson.getAICCLessonStatus();
                         Map<String, String> parms = session.getParms();
                         String command = parms.get("command");
-                        // Canned AICC GetParam reply, already URL-encoded: CRLF-separated
-                        // "key=value" lines with [CORE] and other sections. Only Lesson_Location,
-                        // Score and Lesson_Status come from the lesson; the student name, ID,
-                        // credit and time are fixed text.
+                        // Canned AICC GetParam reply, URL-encoded: CRLF-separated "key=value"
+                        // lines with [CORE] and other sections. Only Lesson_Location (encoded
+                        // here), Score and Lesson_Status come from the lesson; the student name,
+                        // ID, credit and time are fixed text.
                         String get = "error%3D0%0D%0Aerror_text%3DSuccessful%0D%0Aaicc_data%3D%0D%0A%5BCORE%5D%0D%0AStudent_Name%3DName%0D%0ALesson_Location%3D"
-                                + lesson.getCurrentLocation() + "%0D%0AScore%3D" + lesson.getScore() + "%0D%0AStudent_ID%3DStudent_id%0D%0ACredit%3D%20%20%0D%0ALesson_Status%3D"
+                                + Uri.encode(lesson.getCurrentLocation()) + "%0D%0AScore%3D" + lesson.getScore() + "%0D%0AStudent_ID%3DStudent_id%0D%0ACredit%3D%20%20%0D%0ALesson_Status%3D"
                                 + status
                                 + "%0D%0ATime%3D00%3A00%3A03%0D%0A%0D%0A%5BOBJECTIVES_STATUS%5D%0D%0A%0D%0A%5BCORE_VENDOR%5D%0D%0A%0D%0A%5B%28null%29%5D%0D%0A";
 
@@ -374,9 +375,9 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                 break;
             case "cmi.completion_status":
             case "cmi.core.lesson_status":
-                // Any status other than completed or incomplete (passed, failed, not attempted)
+                // Any status other than completed, passed or incomplete (failed, not attempted)
                 // leaves the lesson status unchanged.
-                if (value.equalsIgnoreCase("completed")) {
+                if (value.equalsIgnoreCase("completed") || value.equalsIgnoreCase("passed")) {
                     completeCourse();
                 } else if (value.equalsIgnoreCase("incomplete")) {
                     lesson.setStatus(1); // in progress
@@ -450,13 +451,16 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                                     lesson.setCurrentLocation(statistics[1]);
                                     break;
                                 case "Score":
-                                    // A non-numeric Score throws NumberFormatException out of this
-                                    // server handler. Nothing catches it here.
-                                    lesson.setScore(Integer.parseInt(statistics[1]));
+                                    // The raw score comes first ("85.5" or "85.5,100,0"); decimals
+                                    // are rounded, as for SCORM. A non-numeric Score still throws
+                                    // NumberFormatException out of this server handler.
+                                    lesson.setScore((int) Math.round(Double.parseDouble(statistics[1].split(",")[0])));
                                     break;
                                 case "Lesson_Status":
                                     if (statistics[1].equals("i")) {
                                         lesson.setStatus(1); // in progress
+                                    } else if (statistics[1].equals("c") || statistics[1].equals("p")) {
+                                        completeCourse();
                                     }
                                     break;
                             }

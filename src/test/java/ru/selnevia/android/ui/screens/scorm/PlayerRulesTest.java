@@ -65,6 +65,13 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void passedFinishesTheLesson() throws Exception {
+        player = play(open(app, session(app, "SCORM", manifest()), false).get(), 0);
+        api(player).SetValue("cmi.core.lesson_status", "passed");
+        assertEquals(Lesson.LESSON_COMPLETED, lesson("ITEM-1").getStatus());
+    }
+
+    @Test
     public void countAndChildrenKeysAnswerFromTheStoredData() throws Exception {
         player = play(open(app, session(app, "SCORM", manifest()), false).get(), 0);
         ScormInterface api = api(player);
@@ -75,6 +82,13 @@ public class PlayerRulesTest {
         api.SetValue("cmi.objectives.0.id", "obj1");
         assertEquals("2", api.GetValue("cmi.interactions._count"));
         assertEquals("1", api.GetValue("cmi.objectives._count"));
+        api.SetValue("cmi.interactions.0.correct_responses.0.pattern", "a");
+        api.SetValue("cmi.interactions.1.correct_responses.0.pattern", "b");
+        api.SetValue("cmi.interactions.1.correct_responses.1.pattern", "c");
+        api.SetValue("cmi.interactions.1.objectives.0.id", "obj1");
+        assertEquals("1", api.GetValue("cmi.interactions.0.correct_responses._count"));
+        assertEquals("2", api.GetValue("cmi.interactions.1.correct_responses._count"));
+        assertEquals("0", api.GetValue("cmi.interactions.0.objectives._count"));
         assertEquals("id,type,timestamp,correct_responses,weighting,learner_response,result,latency,description,objectives",
                 api.GetValue("cmi.interactions._children"));
         assertEquals("id,type,objectives,timestamp,correct_responses,weighting,learner_response,result,latency,description",

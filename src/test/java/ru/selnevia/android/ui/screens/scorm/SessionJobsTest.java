@@ -152,6 +152,12 @@ public class SessionJobsTest {
         assertEquals(70, lesson.getScore());
         assertEquals(100, lesson.getMax());
         assertEquals(Lesson.LESSON_INCOMPLETE, lesson.getStatus());
+
+        http(PLAYER_URL, "command=PutParam&AICC_Data="
+                + URLEncoder.encode("[Core]\r\nScore=85.5,100,0\r\nLesson_Status=c", "UTF-8"));
+        lesson = Lesson.findFirstWithQuery(app, "identifier = 'ITEM-1'");
+        assertEquals(86, lesson.getScore());
+        assertEquals(Lesson.LESSON_COMPLETED, lesson.getStatus());
     }
 
     @Test

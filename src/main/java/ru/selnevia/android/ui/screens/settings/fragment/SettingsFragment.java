@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import ru.selnevia.android.BuildConfig;
 import ru.selnevia.android.R;
 import ru.selnevia.android.sync.SelneviaAccountManager;
 import ru.selnevia.android.ui.dialog.WebViewDialogFragment;
@@ -59,7 +60,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Устанавливаем текущую версию приложения
         TextView textViewVersion = (TextView) header.findViewById(R.id.text_view_version);
-        textViewVersion.setText(getString(R.string.text_view_version, "1.2.4"));
+        textViewVersion.setText(getString(R.string.text_view_version, BuildConfig.VERSION_NAME));
 
         // Анимируем логотип приложения
         PathTracingView pathTracingView = (PathTracingView) header.findViewById(R.id.path_tracing_view);
