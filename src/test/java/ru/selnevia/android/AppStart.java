@@ -3,10 +3,12 @@ package ru.selnevia.android;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,10 @@ public class AppStart {
         Fragment page = (Fragment) ((FragmentPagerAdapter) pager.getAdapter())
                 .instantiateItem(pager, pager.getCurrentItem());
         pager.getAdapter().finishUpdate(pager);
+        // The list's loader queries in the background: its rows or its empty view show once it is done.
+        ViewSwitcher switcher = page.getView().findViewById(R.id.view_switcher);
+        RecyclerView list = page.getView().findViewById(R.id.recycler_view);
+        TestSupport.waitUntil(() -> switcher.getDisplayedChild() == 1 || list.getChildCount() > 0);
         printShownTexts(page.getView());
     }
 
