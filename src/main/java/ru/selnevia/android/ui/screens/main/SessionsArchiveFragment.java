@@ -79,7 +79,6 @@ public class SessionsArchiveFragment extends BaseCoursesListFragment<RunningCour
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case DIALOG_DELETE_ARCHIVE:
                 if (resultCode == Activity.RESULT_OK) {

@@ -71,6 +71,20 @@ public class CourseRulesTest {
         assertNull(RunningCourse.findFirstWithQuery(app, null));
     }
 
+    /** Saving a newly built Course whose identifier is already stored updates that row. */
+    @Test
+    public void aNewlyBuiltCourseUpdatesTheRowWithItsIdentifier() {
+        course(app, "c", "Course", 0, null);
+        Course found = new Course();
+        found.setIdentifier("c");
+        found.setName("Found");
+        found.setCourseStatus(1);
+        found.save(app);
+        assertEquals(1, Course.findAll(app).size());
+        assertEquals("Found", Course.findFirstWithQuery(app, null).getName());
+        assertEquals(1, status());
+    }
+
     private int status() {
         return Course.findFirstWithQuery(app, null).getCourseStatus();
     }
