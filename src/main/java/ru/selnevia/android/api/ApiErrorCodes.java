@@ -12,7 +12,7 @@ public interface ApiErrorCodes {
 	public static final String ALL_OK = "ERROR=0";
 	public static final String BAD_LOGIN = "ERROR=2";
 	public static final String BAD_PASSWORD = "ERROR=3";
-	public static final String EMPTY_OR_INVALUD_COURSE_CODE = "ERROR=4";
+	public static final String EMPTY_OR_INVALID_COURSE_CODE = "ERROR=4";
 	public static final String PACKAGE_ERROR = "ERROR=5";
 	public static final String PWT_DISABLED = "ERROR=10";	
 }

@@ -59,7 +59,7 @@ public final class ApiErrorUtils {
 		case ApiErrorCodes.BAD_PASSWORD:
 			result = ApiErrors.BAD_PASSWORD;
 			break;
-		case ApiErrorCodes.EMPTY_OR_INVALUD_COURSE_CODE:
+		case ApiErrorCodes.EMPTY_OR_INVALID_COURSE_CODE:
 			result = ApiErrors.EMPTY_OR_INVALID_COURSE_CODE;
 			break;
 		case ApiErrorCodes.PACKAGE_ERROR:

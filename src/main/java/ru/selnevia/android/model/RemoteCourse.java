@@ -28,7 +28,7 @@ public class RemoteCourse {
      * All attributes are required, so a Course element missing any of them fails to deserialize.
      */
     @Attribute(name = "CloseCompletedCourse")
-    private boolean mIsCompleted;
+    private boolean mCloseCompletedCourse;
 
     @Attribute(name = "width")
     private int mWidth;
@@ -56,8 +56,8 @@ public class RemoteCourse {
         return mPassScore;
     }
 
-    public boolean isCompleted() {
-        return mIsCompleted;
+    public boolean isCloseCompletedCourse() {
+        return mCloseCompletedCourse;
     }
 
     public int getWidth() {

@@ -55,7 +55,7 @@ public abstract class BaseServiceCommand {
     /**
      * Set on each execute call so the notify helpers can reach the receiver without a parameter.
      */
-    private ResultReceiver mSfCallback;
+    private ResultReceiver mCallback;
 
     /**
      * Creates a command with the given input arguments.
@@ -81,12 +81,12 @@ public abstract class BaseServiceCommand {
     /**
      * Executes the command and ensures that any unhandled exceptions thrown call {@link #notifyFailure(android.os.Bundle)}.
      */
-    public final void execute(Context context, ResultReceiver scfCallback) {
+    public final void execute(Context context, ResultReceiver callback) {
         // Stored before doExecute runs so that notifySuccess, notifyFailure and sendProgress made
         // during it reach this receiver.
-        this.mSfCallback = scfCallback;
+        this.mCallback = callback;
         try {
-            doExecute(context, scfCallback);
+            doExecute(context, callback);
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Unhandled exception in command!", e);
             // Failure is reported with a null Bundle, so receivers must accept null result data.
@@ -124,8 +124,8 @@ public abstract class BaseServiceCommand {
 
     private void sendUpdate(int resultCode, Bundle resultData) {
         // With no receiver in the intent, updates are dropped silently rather than throwing.
-        if (mSfCallback != null)
-            mSfCallback.send(resultCode, resultData);
+        if (mCallback != null)
+            mCallback.send(resultCode, resultData);
     }
 
     /**

@@ -32,7 +32,7 @@ public class ExecutorServiceHelper {
      * Maps request tag to the intent that started it; an entry lives until a success or failure
      * result arrives or the command is cancelled.
      */
-    private HashMap<String, Intent> pendingActivities = new HashMap<>();
+    private HashMap<String, Intent> pendingRequests = new HashMap<>();
 
     public ExecutorServiceHelper(Application application) {
         this.application = application;
@@ -86,11 +86,11 @@ public class ExecutorServiceHelper {
         application.startService(i);
         // Removed at once, so later results for this tag are dropped by the receiver even if the
         // command keeps running.
-        pendingActivities.remove(requestTag);
+        pendingRequests.remove(requestTag);
     }
 
     public boolean isPending(String requestTag) {
-        return pendingActivities.get(requestTag) != null;
+        return pendingRequests.get(requestTag) != null;
     }
 
     // ======== INTERNALS ========
@@ -106,12 +106,12 @@ public class ExecutorServiceHelper {
 
     private boolean runRequest(String requestTag, Intent serviceIntent) {
         // limit requests with same tags to single instance
-        if (pendingActivities.containsKey(requestTag)) {
+        if (pendingRequests.containsKey(requestTag)) {
             return false;
         }
 
         // Marked pending before startService so that an early result finds the entry.
-        pendingActivities.put(requestTag, serviceIntent);
+        pendingRequests.put(requestTag, serviceIntent);
 
         application.startService(serviceIntent);
         return true;
@@ -128,7 +128,7 @@ public class ExecutorServiceHelper {
         serviceIntent.putExtra(CommandExecutorService.EXTRA_STATUS_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                Intent originalIntent = pendingActivities.get(requestTag);
+                Intent originalIntent = pendingRequests.get(requestTag);
                 // Drops results for cancelled or already completed requests.
                 if (!isPending(requestTag)) {
                     return;
@@ -137,7 +137,7 @@ public class ExecutorServiceHelper {
                 // Progress keeps the request pending; success or failure ends it, so only the
                 // first terminal result reaches listeners.
                 if (resultCode != BaseServiceCommand.RESPONSE_PROGRESS)
-                    pendingActivities.remove(requestTag);
+                    pendingRequests.remove(requestTag);
 
                 for (ServiceCallbackListener listener : currentListeners) {
                     if (listener != null) {

@@ -16,15 +16,15 @@ public class HttpClient implements Client.Provider {
         return new UrlConnectionClient() {
             @Override
             public Response execute(Request request) throws IOException {
-                Response execute = null;
+                Response response = null;
                 try {
-                    execute = super.execute(request);
+                    response = super.execute(request);
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw e;
                 }
 
-                return execute;
+                return response;
             }
         };
     }

@@ -99,8 +99,8 @@ public class Course implements Serializable, BaseColumns {
         return mSchema;
     }
 
-    public void setSchema(String mSchema) {
-        this.mSchema = mSchema;
+    public void setSchema(String schema) {
+        mSchema = schema;
     }
 
     public String getIdentifier() {
@@ -112,14 +112,14 @@ public class Course implements Serializable, BaseColumns {
      * course updates the row with its identifier.
      */
     public void save(final Context context) {
-        Course cource = findFirstWithQuery(context,
+        Course course = findFirstWithQuery(context,
                 IDENTIFIER_KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(mIdentifier)));
-        if (cource == null) {
+        if (course == null) {
             context.getContentResolver().insert(CONTENT_URI, contentValues());
         } else {
             String where = _ID +
                     " = ?";
-            String[] args = {String.valueOf(cource.getCourseId())};
+            String[] args = {String.valueOf(course.getCourseId())};
             context.getContentResolver().update(Course.CONTENT_URI, contentValues(), where, args);
         }
     }
@@ -180,8 +180,8 @@ public class Course implements Serializable, BaseColumns {
         final int identifierIndex = cursor.getColumnIndexOrThrow(IDENTIFIER_KEY);
         course.mIdentifier = cursor.getString(identifierIndex);
 
-        final int titleKeyIndex = cursor.getColumnIndexOrThrow(NAME_KEY);
-        course.mName = cursor.getString(titleKeyIndex);
+        final int nameKeyIndex = cursor.getColumnIndexOrThrow(NAME_KEY);
+        course.mName = cursor.getString(nameKeyIndex);
 
         final int statusKeyIndex = cursor.getColumnIndexOrThrow(STATUS_KEY);
         course.mCourseStatus = cursor.getInt(statusKeyIndex);

@@ -165,7 +165,7 @@ public class Lesson implements Serializable, BaseColumns {
      * Any status other than incomplete or completed, including unknown values, is shown as not
      * attempted.
      */
-    public String getCoursePrettyStatus(final Context context) {
+    public String getPrettyStatus(final Context context) {
         switch (mStatus) {
             case LESSON_INCOMPLETE:
                 return context.getString(R.string.incomplete);
@@ -238,9 +238,7 @@ public class Lesson implements Serializable, BaseColumns {
 
     private static Lesson lessonFromCursor(final Cursor cursor) {
         final long id = cursor.getLong(cursor.getColumnIndexOrThrow(_ID));
-        // The name courseIdIndex is misleading: this holds the course id value, not a column
-        // index.
-        final long courseIdIndex = cursor.getLong(cursor.getColumnIndexOrThrow(COURSE_ID_KEY));
+        final long courseId = cursor.getLong(cursor.getColumnIndexOrThrow(COURSE_ID_KEY));
         final int status = cursor.getInt(cursor.getColumnIndexOrThrow(STATUS_KEY));
         final int score = cursor.getInt(cursor.getColumnIndexOrThrow(SCORE_KEY));
         final int max = cursor.getInt(cursor.getColumnIndexOrThrow(MAX_KEY));
@@ -249,7 +247,7 @@ public class Lesson implements Serializable, BaseColumns {
         final String title = cursor.getString(cursor.getColumnIndexOrThrow(TITLE_KEY));
         final String currentLocation = cursor.getString(cursor.getColumnIndexOrThrow(CURRENT_LOCATION_KEY));
 
-        return new Lesson(id, courseIdIndex, status, score, max, identifier, identifierRef, title, currentLocation);
+        return new Lesson(id, courseId, status, score, max, identifier, identifierRef, title, currentLocation);
     }
 
     private ContentValues contentValues() {

@@ -222,21 +222,21 @@ public class RunningCourse implements Serializable, BaseColumns {
      */
     public static RunningCourse courseFromCursor(Cursor cursor) {
 
-        RunningCourse activeCurse = new RunningCourse();
+        RunningCourse runningCourse = new RunningCourse();
 
-        activeCurse.mRunningCourseId = cursor.getLong(cursor.getColumnIndexOrThrow(_ID));
-        activeCurse.mParentCourseId = cursor.getLong(cursor.getColumnIndexOrThrow(PARENT_COURSE_ID_KEY));
-        activeCurse.mIdentifier = cursor.getString(cursor.getColumnIndexOrThrow(IDENTIFIER_KEY));
-        activeCurse.mName = cursor.getString(cursor.getColumnIndexOrThrow(NAME_KEY));
-        activeCurse.mUsedTime = cursor.getString(cursor.getColumnIndexOrThrow(USED_TIME_KEY));
-        activeCurse.mSchema = cursor.getString(cursor.getColumnIndexOrThrow(SCHEMA_KEY));
-        activeCurse.mActivatedTime = cursor.getString(cursor.getColumnIndexOrThrow(ACTIVATED_TIME_KEY));
-        activeCurse.mArchivedTime = cursor.getString(cursor.getColumnIndexOrThrow(ARCHIVED_TIME_KEY));
-        activeCurse.mCode = cursor.getString(cursor.getColumnIndexOrThrow(CODE_KEY));
-        activeCurse.mCourseStatus = cursor.getInt(cursor.getColumnIndexOrThrow(STATUS_KEY));
-        activeCurse.mFilePath = cursor.getString(cursor.getColumnIndexOrThrow(FILE_PATH_KEY));
+        runningCourse.mRunningCourseId = cursor.getLong(cursor.getColumnIndexOrThrow(_ID));
+        runningCourse.mParentCourseId = cursor.getLong(cursor.getColumnIndexOrThrow(PARENT_COURSE_ID_KEY));
+        runningCourse.mIdentifier = cursor.getString(cursor.getColumnIndexOrThrow(IDENTIFIER_KEY));
+        runningCourse.mName = cursor.getString(cursor.getColumnIndexOrThrow(NAME_KEY));
+        runningCourse.mUsedTime = cursor.getString(cursor.getColumnIndexOrThrow(USED_TIME_KEY));
+        runningCourse.mSchema = cursor.getString(cursor.getColumnIndexOrThrow(SCHEMA_KEY));
+        runningCourse.mActivatedTime = cursor.getString(cursor.getColumnIndexOrThrow(ACTIVATED_TIME_KEY));
+        runningCourse.mArchivedTime = cursor.getString(cursor.getColumnIndexOrThrow(ARCHIVED_TIME_KEY));
+        runningCourse.mCode = cursor.getString(cursor.getColumnIndexOrThrow(CODE_KEY));
+        runningCourse.mCourseStatus = cursor.getInt(cursor.getColumnIndexOrThrow(STATUS_KEY));
+        runningCourse.mFilePath = cursor.getString(cursor.getColumnIndexOrThrow(FILE_PATH_KEY));
 
-        return activeCurse;
+        return runningCourse;
     }
 
     /**

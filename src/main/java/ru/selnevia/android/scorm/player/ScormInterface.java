@@ -35,8 +35,8 @@ public class ScormInterface {
     public static final String AICC_SCORE = "Score";
     public static final String AICC_LESSON_LOCATION = "Lesson_Location";
 
-    public ScormInterface(OnScormPlayerListener onScromPlayerListener) {
-        mOnScormPlayerListener = onScromPlayerListener;
+    public ScormInterface(OnScormPlayerListener onScormPlayerListener) {
+        mOnScormPlayerListener = onScormPlayerListener;
     }
 
     @JavascriptInterface

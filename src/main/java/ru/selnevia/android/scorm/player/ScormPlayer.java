@@ -28,7 +28,7 @@ public class ScormPlayer {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @TargetApi(16)
-    public ScormPlayer(@NonNull WebView webView, final OnScormPlayerListener onScromPlayerListener) {
+    public ScormPlayer(@NonNull WebView webView, final OnScormPlayerListener onScormPlayerListener) {
         mWebView = webView;
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.
@@ -55,7 +55,7 @@ public class ScormPlayer {
         // Scripts reach the listener through window.AndroidAPI; launcher or page script depending
         // on that name must change with it.
         mWebView.addJavascriptInterface(
-                new ScormInterface(onScromPlayerListener),
+                new ScormInterface(onScormPlayerListener),
                 "AndroidAPI"
         );
     }

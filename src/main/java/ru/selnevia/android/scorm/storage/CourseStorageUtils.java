@@ -19,8 +19,8 @@ public abstract class CourseStorageUtils {
 
     public static boolean deleteCourseContent(Context context, Course model) {
         // Deletes the whole per-course directory, not only its content subdirectory.
-        File contentDir = CourseExtractor.getDirectoryForExtracting(context, model.getCourseId());
-        return FileUtils.deleteDirectory(contentDir);
+        File courseDir = CourseExtractor.getDirectoryForExtracting(context, model.getCourseId());
+        return FileUtils.deleteDirectory(courseDir);
     }
 
     public static boolean isScormValid(Context context, String absolutePath) {

@@ -131,7 +131,7 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean succe = true;
+        boolean consumed = true;
         switch (item.getItemId()) {
             case R.id.action_sync_courses:
                 // Starts the spinner by hand because a menu tap does not trigger the swipe
@@ -140,13 +140,13 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
                 onRefresh();
                 break;
             default:
-                succe = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
         }
-        return succe;
+        return consumed;
     }
 
     @Subscribe
-    public void onSyncResule(final SyncResultEvent syncResultEvent) {
+    public void onSyncResult(final SyncResultEvent syncResultEvent) {
         // Bus events may arrive off the main thread, and the views and dialogs must be touched on
         // the UI thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -243,10 +243,10 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
     }
 
     @Override
-    public void onItemDownloadClick(int position, Course runningCourse) {
-        super.onItemDownloadClick(position, runningCourse);
-        mSelectedModel = runningCourse;
-        downloadCoursePackage(runningCourse);
+    public void onItemDownloadClick(int position, Course course) {
+        super.onItemDownloadClick(position, course);
+        mSelectedModel = course;
+        downloadCoursePackage(course);
     }
 
     @Override

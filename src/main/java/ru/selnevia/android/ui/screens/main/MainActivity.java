@@ -64,10 +64,10 @@ public class MainActivity extends BaseCommandActivity implements ScormPagerInter
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SectionsPagerAdapter mSectionsPagerAdapter =
+        SectionsPagerAdapter sectionsPagerAdapter =
                 new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = findViewById(R.id.pager);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.setAdapter(sectionsPagerAdapter);
 
         SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
         slidingTabLayout.setViewPager(mViewPager);

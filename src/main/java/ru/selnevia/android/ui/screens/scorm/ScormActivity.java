@@ -76,7 +76,7 @@ public class ScormActivity extends BaseCommandActivity {
                 Lesson lesson = getItem(position);
                 ((TextView) view.findViewById(R.id.text_view_lesson_title)).setText(lesson.getTitle());
                 ((TextView) view.findViewById(R.id.text_view_lesson_status))
-                        .setText(lesson.getCoursePrettyStatus(ScormActivity.this));
+                        .setText(lesson.getPrettyStatus(ScormActivity.this));
                 ((TextView) view.findViewById(R.id.text_view_lesson_score)).setText(lesson.getPrettyScore());
                 return view;
             }

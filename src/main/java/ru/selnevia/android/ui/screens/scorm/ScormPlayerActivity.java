@@ -199,18 +199,18 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                 case 0: // success
                     LOGD(TAG, "Extracted the Scorm successfully");
                     OpenedScorm.createInstance(data);
-                    long idKey = OpenedScorm.getInstance().getCourse().getRunningCourseId();
+                    long runningCourseId = OpenedScorm.getInstance().getCourse().getRunningCourseId();
                     // The query is built by string concatenation from two long values, so it
                     // contains only digits. Exactly one match is required; zero or several lessons
                     // finish the activity.
-                    List<Lesson> lessons = Lesson.findAllWithQuery(ScormPlayerActivity.this, "course_id=" + idKey
+                    List<Lesson> lessons = Lesson.findAllWithQuery(ScormPlayerActivity.this, "course_id=" + runningCourseId
                             + " AND _id=" + mIntentLessonId);
                     if (lessons != null && lessons.size() == 1) {
                         LOGD(TAG, "Found a lesson, starting it...");
                         OpenedScorm.getInstance().setLesson(lessons.get(0));
                         startOpenedScorm();
                     } else {
-                        LOGD(TAG, "Lesson with id = " + idKey + " was not found, finishing...");
+                        LOGD(TAG, "Lesson with id = " + runningCourseId + " was not found, finishing...");
                         finish();
                     }
                     break;
@@ -427,12 +427,12 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                 re.printStackTrace();
             }
             // get the POST body
-            String AICCData = session.getParms().get("AICC_Data");
+            String aiccData = session.getParms().get("AICC_Data");
 
-            if (AICCData != null) {
+            if (aiccData != null) {
                 String result = null;
                 try {
-                    result = URLDecoder.decode(AICCData, "UTF-8");
+                    result = URLDecoder.decode(aiccData, "UTF-8");
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -444,22 +444,22 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                         // A line is applied only if it splits into exactly two parts. A value
                         // holding '=' or an empty value ("Score=") gives a different length, and
                         // the line is ignored.
-                        String[] statistics = tokens.nextToken().split("=");
-                        if (statistics.length == 2) {
-                            switch (statistics[0]) {
+                        String[] keyValue = tokens.nextToken().split("=");
+                        if (keyValue.length == 2) {
+                            switch (keyValue[0]) {
                                 case "Lesson_Location":
-                                    lesson.setCurrentLocation(statistics[1]);
+                                    lesson.setCurrentLocation(keyValue[1]);
                                     break;
                                 case "Score":
                                     // The raw score comes first ("85.5" or "85.5,100,0"); decimals
                                     // are rounded, as for SCORM. A non-numeric Score still throws
                                     // NumberFormatException out of this server handler.
-                                    lesson.setScore((int) Math.round(Double.parseDouble(statistics[1].split(",")[0])));
+                                    lesson.setScore((int) Math.round(Double.parseDouble(keyValue[1].split(",")[0])));
                                     break;
                                 case "Lesson_Status":
-                                    if (statistics[1].equals("i")) {
+                                    if (keyValue[1].equals("i")) {
                                         lesson.setStatus(1); // in progress
-                                    } else if (statistics[1].equals("c") || statistics[1].equals("p")) {
+                                    } else if (keyValue[1].equals("c") || keyValue[1].equals("p")) {
                                         completeCourse();
                                     }
                                     break;

@@ -106,11 +106,11 @@ public class LmsConfigFragment extends Fragment {
         // framework has already put back what the user typed, and reloading would overwrite it.
         if (savedInstanceState == null) {
             String lmsName = mSelneviaAccountManager.getLmsName();
-            String lmsUri = mSelneviaAccountManager.getLmsUrl();
+            String lmsUrl = mSelneviaAccountManager.getLmsUrl();
             String lmsLogin = mSelneviaAccountManager.getLmsLogin();
             String lmsPassword = mSelneviaAccountManager.getLmsPassword();
             mEditTextName.setText(lmsName);
-            mEditTextUrl.setText(lmsUri);
+            mEditTextUrl.setText(lmsUrl);
             mEditTextLogin.setText(lmsLogin);
             mEditTextPassword.setText(lmsPassword);
         }
@@ -146,14 +146,14 @@ public class LmsConfigFragment extends Fragment {
 
         // Fields are checked bottom-up and focus keeps the last failing one, so focus ends on the
         // topmost invalid field, e.g. name before URL.
-        EditText[] arr = new EditText[]{
+        EditText[] fields = new EditText[]{
                 mEditTextPassword,
                 mEditTextLogin,
                 mEditTextUrl,
                 mEditTextName
 
         };
-        for (EditText editText : arr) {
+        for (EditText editText : fields) {
             if (TextUtils.isEmpty(editText.getText())) {
                 hasError = true;
                 editText.setError(getString(R.string.edit_text_error_empty));

@@ -16,7 +16,7 @@ import ru.selnevia.android.util.time.ISO8601;
  * Immutable course record kept as Serializable; changing fields needs a new serialVersionUID or
  * old serialized forms fail to read back.
  */
-public class ScromModel implements Serializable {
+public class ScormModel implements Serializable {
 
 	private static final long serialVersionUID = 311710925666086104L;
 
@@ -59,7 +59,7 @@ public class ScromModel implements Serializable {
 	private final String mArchivedTime;
 
 
-	public ScromModel(
+	public ScormModel(
 			long databaseId,
 			@NonNull String title,
 			@Nullable String filePath,
