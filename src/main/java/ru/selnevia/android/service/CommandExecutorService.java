@@ -101,9 +101,7 @@ public class CommandExecutorService extends Service {
         try {
             Class<?> clazz = Class.forName(intent.getStringExtra(EXTRA_COMMAND_CLASS_NAME));
             Constructor<?> ctor = clazz.getConstructor(Bundle.class);
-            Object object = ctor.newInstance(getCommandArguments(intent));
-
-            command = (BaseServiceCommand)object;
+            command = (BaseServiceCommand) ctor.newInstance(getCommandArguments(intent));
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
             LogUtils.LOGE(TAG, "Command not found in intent: " + intent, e, true);
         }

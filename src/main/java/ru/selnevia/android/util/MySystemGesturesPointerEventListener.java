@@ -64,10 +64,9 @@ public class MySystemGesturesPointerEventListener {
         final int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
         final int titleBarHeight = contentViewTop - statusBarHeight;
         // Если высота заголовка не определена, берём значение из ресурсов
-        int distance = titleBarHeight != 0 ?
+        mSwipeStartThreshold = titleBarHeight != 0 ?
                 titleBarHeight : activity.getResources().getDimensionPixelSize(
                         R.dimen.swipeable_size);
-        mSwipeStartThreshold = distance;
         // The same value is both the edge zone a swipe must start in and the minimum travel.
         mSwipeDistanceThreshold = mSwipeStartThreshold;
 
