@@ -16,13 +16,13 @@ public class ApiUtils {
     /**
      * Pixel tracing when characters are rendered with the system font is supported since Android 4.2
      */
-    public static final boolean IS_PATH_TRACING_AVAILABLE = (Build.VERSION.SDK_INT >= 17);
+    public static final boolean IS_PATH_TRACING_AVAILABLE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
 
     /**
      * Check this constant on using method setAllowFileAccessFromFileURLs.
      * This method is present from 4.1
      */
-    public static final boolean NEED_CALL_ALLOW_FILE_ACCESS_FROM_URL_METHOD = Build.VERSION.SDK_INT >= 16;
+    public static final boolean NEED_CALL_ALLOW_FILE_ACCESS_FROM_URL_METHOD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     /**
      * Для Android 5 методом setTaskDescription, но выглядит это теперь по-другому ))))
@@ -32,13 +32,13 @@ public class ApiUtils {
     /**
      * Android 4.3 only
      */
-    public static final boolean HAS_STRANGE_DEAD_OBJECT_EXCEPTION = Build.VERSION.SDK_INT == 18;
+    public static final boolean HAS_STRANGE_DEAD_OBJECT_EXCEPTION = Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 
     /**
      * This constant help to choose what drawable can use (RippleDrawable or ColorDrawable)
      */
-    public static final boolean IS_RIPPLE_DRAWABLE_AVAILABLE = Build.VERSION.SDK_INT >= 21;
+    public static final boolean IS_RIPPLE_DRAWABLE_AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * Permission models for 6 plus
@@ -53,6 +53,6 @@ public class ApiUtils {
 
 
     /* Android 4.4 and above */
-    public final static boolean IS_SYSTEMUI_FULLSCREEN_ENABLED = Build.VERSION.SDK_INT >= 19;
+    public final static boolean IS_SYSTEMUI_FULLSCREEN_ENABLED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 }

@@ -269,13 +269,13 @@ public class RunningCourse implements Serializable, BaseColumns {
         Cursor cursorArchived = context.getContentResolver().query(CONTENT_URI,
                 new String[]{_ID},
                 RunningCourse.PARENT_COURSE_ID_KEY + " = ? AND " + RunningCourse.STATUS_KEY + " = ?",
-                new String[]{String.valueOf(getParentCourseId()), String.valueOf(3)}, null);
+                new String[]{String.valueOf(getParentCourseId()), String.valueOf(Course.STATUS_ARCHIVE)}, null);
 
         // status 2: active
         Cursor cursorActive = context.getContentResolver().query(CONTENT_URI,
                 new String[]{_ID},
                 RunningCourse.PARENT_COURSE_ID_KEY + " = ? AND " + RunningCourse.STATUS_KEY + " = ?",
-                new String[]{String.valueOf(getParentCourseId()), String.valueOf(2)}, null);
+                new String[]{String.valueOf(getParentCourseId()), String.valueOf(Course.STATUS_ACTIVE)}, null);
 
         // The run's own row is already deleted above, so only other runs of the same course affect
         // this status.
@@ -284,13 +284,13 @@ public class RunningCourse implements Serializable, BaseColumns {
         // Archived takes precedence: any remaining archived run keeps the course at 3, else any
         // active run keeps it at 2, else it falls back to 1.
         if (cursorArchived != null && cursorArchived.getCount() > 0) {
-            status = 3;
+            status = Course.STATUS_ARCHIVE;
         }
         else if (cursorActive != null && cursorActive.getCount() > 0) {
-            status = 2;
+            status = Course.STATUS_ACTIVE;
         }
         else {
-            status = 1;
+            status = Course.STATUS_DOWNLOADED;
         }
 
         if (cursorArchived != null) cursorArchived.close();
@@ -320,7 +320,7 @@ public class RunningCourse implements Serializable, BaseColumns {
         cv.put(RunningCourse.ACTIVATED_TIME_KEY, time);
         cv.put(RunningCourse.SCHEMA_KEY, course.getSchema());
         cv.put(RunningCourse.FILE_PATH_KEY, course.getFilePath());
-        cv.put(RunningCourse.STATUS_KEY, (byte) 2);
+        cv.put(RunningCourse.STATUS_KEY, Course.STATUS_ACTIVE);
 
         context.getContentResolver().insert(RunningCourse.CONTENT_URI, cv);
 
@@ -356,7 +356,7 @@ public class RunningCourse implements Serializable, BaseColumns {
     public void archive(@NonNull Context context, @NonNull String time) {
         //changing running course status
         ContentValues cv = new ContentValues();
-        cv.put(RunningCourse.STATUS_KEY, (byte) 3);
+        cv.put(RunningCourse.STATUS_KEY, Course.STATUS_ARCHIVE);
         cv.put(RunningCourse.ARCHIVED_TIME_KEY, time);
         context.getContentResolver().update(RunningCourse.CONTENT_URI,
                 cv,
@@ -365,7 +365,7 @@ public class RunningCourse implements Serializable, BaseColumns {
 
         //changing course status
         ContentValues cvC = new ContentValues();
-        cvC.put(STATUS_KEY, (byte) 3);
+        cvC.put(STATUS_KEY, Course.STATUS_ARCHIVE);
         context.getContentResolver().update(Course.CONTENT_URI,
                 cvC,
                 _ID + " = ?",

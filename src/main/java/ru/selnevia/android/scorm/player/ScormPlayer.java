@@ -3,6 +3,7 @@ package ru.selnevia.android.scorm.player;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
@@ -27,7 +28,7 @@ public class ScormPlayer {
     private final WebView mWebView;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public ScormPlayer(@NonNull WebView webView, final OnScormPlayerListener onScormPlayerListener) {
         mWebView = webView;
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to

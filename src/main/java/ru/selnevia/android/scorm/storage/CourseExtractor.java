@@ -55,7 +55,7 @@ class CourseExtractor {
     public static File getDirectoryForExtracting(Context context, long scormDatabaseId) {
         // Creates the directory if needed, or throws; the directory name is the database id, so
         // ids must stay stable for reuse.
-        return mkdirsOrThrow(new File(context.getDir(SCORM_ROOT_DIRECTORY, 0),
+        return mkdirsOrThrow(new File(context.getDir(SCORM_ROOT_DIRECTORY, Context.MODE_PRIVATE),
                 String.valueOf(scormDatabaseId)));
     }
 

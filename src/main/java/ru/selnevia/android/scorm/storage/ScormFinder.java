@@ -56,7 +56,7 @@ class ScormFinder {
 		course.setSchema( schema );
 		course.setIdentifier( organization.identifier );
 		// Every scanned course gets status 1, the same for new and existing rows.
-		course.setCourseStatus( 1 );
+		course.setCourseStatus( Course.STATUS_DOWNLOADED );
 		course.setFilePath( zipFile.getAbsolutePath() );
 		course.setName( organization.title );
 

@@ -41,7 +41,7 @@ public final class ScormProviderHelper {
                 ContentValues lessonRecord = new ContentValues();
                 lessonRecord.put("course_id", runningCourse.getRunningCourseId());
                 // Fresh lessons start with status 0, zero scores and an empty location.
-                lessonRecord.put("status", (byte) 0);
+                lessonRecord.put("status", Lesson.LESSON_NOT_ATTEMPTED);
                 lessonRecord.put("score", 0.0F);
                 lessonRecord.put("max", 0.0F);
                 lessonRecord.put("identifier", item.identifier);

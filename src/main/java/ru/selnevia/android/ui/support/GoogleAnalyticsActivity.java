@@ -3,6 +3,7 @@ package ru.selnevia.android.ui.support;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
@@ -23,7 +24,7 @@ public abstract class GoogleAnalyticsActivity extends AppCompatActivity {
         updateTaskDescription();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
@@ -47,7 +48,7 @@ public abstract class GoogleAnalyticsActivity extends AppCompatActivity {
         updateTaskDescription();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void updateTaskDescription() {
         // The guard keeps this from running on API levels without task descriptions; the TargetApi
         // annotation only silences the lint check.

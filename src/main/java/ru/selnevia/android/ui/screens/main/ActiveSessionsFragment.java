@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import ru.selnevia.android.R;
+import ru.selnevia.android.model.sqlite.Course;
 import ru.selnevia.android.model.sqlite.RunningCourse;
 import ru.selnevia.android.ui.dialog.ConfirmationDialog;
 import ru.selnevia.android.ui.screens.adapter.ActiveSessionsRecyclerAdapter;
@@ -124,7 +125,7 @@ public class ActiveSessionsFragment extends BaseCoursesListFragment<RunningCours
         return new CursorLoader(getActivity(),
                 RunningCourse.CONTENT_URI,
                 null,
-                "status" + " = ?", new String[]{String.valueOf(2)}, null);
+                "status" + " = ?", new String[]{String.valueOf(Course.STATUS_ACTIVE)}, null);
     }
 
     @Override

@@ -207,7 +207,7 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
         switch (status) {
             // A course with status 2 already has a running session, so the user is sent to page 0
             // instead of starting another.
-            case 2:
+            case Course.STATUS_ACTIVE:
                 if (mScormPager != null) {
                     mScormPager.openPage(0);
                 }
@@ -231,8 +231,8 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
     public void onItemDeleteClick(int position, Course course) {
         super.onItemDeleteClick(position, course);
         // Only courses with status 0 or 1 can be deleted; other statuses ignore the click.
-        if (course.getCourseStatus() == 0
-                || course.getCourseStatus() == 1) {
+        if (course.getCourseStatus() == Course.STATUS_OTHER
+                || course.getCourseStatus() == Course.STATUS_DOWNLOADED) {
             mSelectedModel = course;
             DialogFragment dialogFrag = ConfirmationDialog.getInstance(
                     R.string.title_dialog_confirmation,
@@ -359,7 +359,7 @@ public class AllCoursesFragment extends BaseCoursesListFragment<Course>
                                 dialogFrag = null;
                                 // Status 1 marks the package as downloaded, which the delete rule
                                 // above allows.
-                                scorm.setCourseStatus(1);
+                                scorm.setCourseStatus(Course.STATUS_DOWNLOADED);
                                 scorm.save(getActivity());
                                 Bundle scanningData = new Bundle();
                                 // Asks the storage scan to include the cache directory where the

@@ -81,7 +81,7 @@ public abstract class BaseCoursesListFragment<T extends Serializable> extends Ba
         // Item changes never resize the list itself, so layout can skip measuring it again.
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(getAdapter());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 

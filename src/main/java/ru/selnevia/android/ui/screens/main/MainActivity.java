@@ -28,6 +28,7 @@ import java.util.Locale;
 import ru.selnevia.android.R;
 import ru.selnevia.android.model.sqlite.Course;
 import ru.selnevia.android.scorm.OpenedScorm;
+import ru.selnevia.android.service.BaseServiceCommand;
 import ru.selnevia.android.ui.animator.AnimatorHelper;
 import ru.selnevia.android.ui.dialog.MessageDialog;
 import ru.selnevia.android.ui.dialog.WebViewDialogFragment;
@@ -292,10 +293,10 @@ public class MainActivity extends BaseCommandActivity implements ScormPagerInter
 
             // Result code 0 is success and 1 is failure. Any other code leaves the panel visible
             // even though the flag has been cleared.
-            if (resultCode == 0) {
+            if (resultCode == BaseServiceCommand.RESPONSE_SUCCESS) {
                 mCourseToDownload = null;
                 hideScanningPanel();
-            } else if (resultCode == 1) {
+            } else if (resultCode == BaseServiceCommand.RESPONSE_FAILURE) {
 
                 // On failure, a course marked for download has its archive file removed and its
                 // status set back to 0. The reference is then dropped so this cleanup runs only
@@ -303,7 +304,7 @@ public class MainActivity extends BaseCommandActivity implements ScormPagerInter
                 if (mCourseToDownload != null) {
                     // delete the archive of the pending course and reset its status
                     FileUtils.deleteFile(FileUtils.courseArchive(this, mCourseToDownload.getCode()));
-                    mCourseToDownload.setCourseStatus(0);
+                    mCourseToDownload.setCourseStatus(Course.STATUS_OTHER);
                     mCourseToDownload.save(this);
                     mCourseToDownload = null;
                 }

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import ru.selnevia.android.R;
+import ru.selnevia.android.model.sqlite.Course;
 import ru.selnevia.android.model.sqlite.RunningCourse;
 import ru.selnevia.android.ui.dialog.ConfirmationDialog;
 import ru.selnevia.android.ui.screens.adapter.SessionsArchiveRecyclerAdapter;
@@ -101,7 +102,7 @@ public class SessionsArchiveFragment extends BaseCoursesListFragment<RunningCour
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = "status".concat(" = ?");
         // Only running courses with status 3 are listed as archived.
-        String[] selectionArgs = {String.valueOf(3)};
+        String[] selectionArgs = {String.valueOf(Course.STATUS_ARCHIVE)};
         return new CursorLoader(getActivity(), RunningCourse.CONTENT_URI, null, selection, selectionArgs, null);
     }
 

@@ -32,6 +32,7 @@ import ru.selnevia.android.scorm.player.OnScormPlayerListener;
 import ru.selnevia.android.scorm.player.ScormInterface;
 import ru.selnevia.android.scorm.player.ScormPlayer;
 import ru.selnevia.android.server.WebServer;
+import ru.selnevia.android.service.BaseServiceCommand;
 import ru.selnevia.android.ui.support.BaseCommandActivity;
 import ru.selnevia.android.util.FullScreenUtils;
 import ru.selnevia.android.util.MySystemGesturesPointerEventListener;
@@ -196,7 +197,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
             // Result codes other than 0 and 1 are ignored, and the activity stays open with no
             // content.
             switch (resultCode) {
-                case 0: // success
+                case BaseServiceCommand.RESPONSE_SUCCESS:
                     LOGD(TAG, "Extracted the Scorm successfully");
                     OpenedScorm.createInstance(data);
                     long runningCourseId = OpenedScorm.getInstance().getCourse().getRunningCourseId();
@@ -214,7 +215,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                         finish();
                     }
                     break;
-                case 1: // error
+                case BaseServiceCommand.RESPONSE_FAILURE:
                     LOGD(TAG, "Extracting failed, finishing...");
                     finish();
                     break;
@@ -347,8 +348,8 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                 break;
             case "cmi.completion_status":
             case "cmi.core.lesson_status":
-                rvalue = lesson.getStatus() == 2 ? ScormInterface.STATUS_COMPLETED
-                        : lesson.getStatus() == 1 ? ScormInterface.STATUS_INCOMPLETE : "not attempted";
+                rvalue = lesson.getStatus() == Lesson.LESSON_COMPLETED ? ScormInterface.STATUS_COMPLETED
+                        : lesson.getStatus() == Lesson.LESSON_INCOMPLETE ? ScormInterface.STATUS_INCOMPLETE : "not attempted";
                 break;
             default:
                 rvalue = LessonData.getValue(this, lesson.getId(), key);
@@ -380,7 +381,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                 if (value.equalsIgnoreCase("completed") || value.equalsIgnoreCase("passed")) {
                     completeCourse();
                 } else if (value.equalsIgnoreCase("incomplete")) {
-                    lesson.setStatus(1); // in progress
+                    lesson.setStatus(Lesson.LESSON_INCOMPLETE); // in progress
                 }
                 break;
             case "cmi.core.lesson_location":
@@ -393,7 +394,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
         }
         // If user got a perfect score, mark lesson as finished
         if (lesson.getScore() != 0 && lesson.getScore() == lesson.getMax()) {
-            lesson.setStatus(2);
+            lesson.setStatus(Lesson.LESSON_COMPLETED);
         }
         lesson.save(this);
     }
@@ -404,7 +405,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
         // This sets the score to its current value, so nothing changes. The real effects are the
         // cleared location and finished status.
         lesson.setScore(lesson.getScore());
-        lesson.setStatus(2); // finished
+        lesson.setStatus(Lesson.LESSON_COMPLETED); // finished
         lesson.save(this);
     }
 
@@ -458,7 +459,7 @@ public class ScormPlayerActivity extends BaseCommandActivity implements OnScormP
                                     break;
                                 case "Lesson_Status":
                                     if (keyValue[1].equals("i")) {
-                                        lesson.setStatus(1); // in progress
+                                        lesson.setStatus(Lesson.LESSON_INCOMPLETE); // in progress
                                     } else if (keyValue[1].equals("c") || keyValue[1].equals("p")) {
                                         completeCourse();
                                     }
